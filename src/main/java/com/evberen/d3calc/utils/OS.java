@@ -1,0 +1,24 @@
+package com.evberen.d3calc.utils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class OS {
+    public static final Logger LOGGER 
+        = LoggerFactory.getLogger(OS.class);
+    
+    /**
+     * The os.name property key. The name shadows the class name only inside this class.
+     */
+    private static final String OS = "os.name";
+    private static final String MACOSX = "Mac OS X";
+
+    public static boolean isMacOS() {
+        boolean isMacOS = false;
+        String os = System.getProperty(OS);
+        // An exact match, ignoring case, so any other os.name value counts as not macOS, and a
+        // missing property (null) gives false.
+        isMacOS = MACOSX.equalsIgnoreCase(os);
+        return isMacOS;
+    }
+}
