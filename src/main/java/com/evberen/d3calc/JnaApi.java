@@ -35,9 +35,8 @@ public abstract class JnaApi {
         // be that folder's name.
         System.err.println("1. Ensure " + libName + " native library is built: cd ../../misc/" + directory + " && cmake --build build --config Release");
         if (OS.isMacOS()) {
-            // The numbering is printed out of order on macOS: step 3 appears before step 2.
-            System.err.println("3. Check lib" + libName + ".dylib is built for x86_64 architecture: file build/Release/lib" + libName + ".dylib");
             System.err.println("2. Copy dylib to d3 folder: cp build/Release/lib" + libName + ".dylib ../../display3/d3/lib/");
+            System.err.println("3. Check lib" + libName + ".dylib is built for x86_64 architecture: file build/Release/lib" + libName + ".dylib");
         } else {
             System.err.println("2. Copy DLL to d3 folder: copy build/Release/" + libName + ".dll ../../display3/d3/lib/");
         }
