@@ -139,8 +139,8 @@ public class PressureCalculator {
         if (result != 0) {
             String error = pressureLib.PressureAPI_GetLastError();
             LOGGER.error("Failed to initialize PressureAPI library: {}", error);
-            // After a failed initialize the libraries stay loaded but isInitialized is false, so
-            // shutdown() will not unload them.
+            // Unloaded here, since isInitialized stays false and shutdown() will not unload them.
+            unloadLibraries();
             throw new PressureCalculatorException(error);
         }
 
