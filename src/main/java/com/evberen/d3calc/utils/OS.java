@@ -14,11 +14,9 @@ public class OS {
     private static final String MACOSX = "Mac OS X";
 
     public static boolean isMacOS() {
-        boolean isMacOS = false;
         String os = System.getProperty(OS);
         // An exact match, ignoring case, so any other os.name value counts as not macOS, and a
         // missing property (null) gives false.
-        isMacOS = MACOSX.equalsIgnoreCase(os);
-        return isMacOS;
+        return MACOSX.equalsIgnoreCase(os);
     }
 }
